@@ -1,0 +1,40 @@
+package com.dorlarex.epdsettings
+
+import android.graphics.drawable.Icon
+import android.service.quicksettings.Tile
+import android.service.quicksettings.TileService
+
+/**
+ * Quick-settings tile that walks the front-light warmth in steps of 8 and wraps around.
+ */
+class WarmTile : TileService() {
+
+    /**
+     * Re-reads the config each time so changes made elsewhere show up.
+     */
+    override fun onStartListening() = render()
+
+    override fun onClick() {
+        val ctx = this
+        val cfg = ConfigStore.load(ctx)
+        // Read and save use the same scope, so a tap changes the value the label shows.
+        val scope = shownLightScope(ctx)
+        val warm = lightOf(cfg, scope).second.toInt()
+        // 0 → 8 → 16 → 24 → 32 → wrap to off.
+        val next = if (warm >= 32) 0 else (warm / 8 + 1) * 8
+        ConfigStore.save(ctx, cfg.withLight(scope, warm = next))
+        render()
+    }
+
+    private fun render() {
+        // qsTile is null while the tile is not bound; nothing to draw then.
+        val t = qsTile ?: return
+        val ctx = this
+        val cfg = ConfigStore.load(ctx)
+        t.label = "Warm light: ${lightOf(cfg, shownLightScope(ctx)).second}"
+        t.subtitle = "Tap to step"
+        t.state = if (lightOf(cfg, shownLightScope(ctx)).second > 0) Tile.STATE_ACTIVE else Tile.STATE_INACTIVE
+        t.icon = Icon.createWithResource(ctx, R.drawable.ic_tile_warm)
+        t.updateTile()
+    }
+}
