@@ -6,7 +6,7 @@ fun Config.applyStyle(pkg: String, p: Profile): Config {
     val next = applyProfile(pkg, p)
     // The goal is set after the profile, so it overrides whatever the profile left there.
     val style = RefreshStyle.goalFor(p.mode)
-    return if (pkg == "*") next.copy(refreshGoal = style)
+    return if (pkg == "*") next.copy(adaptive = style)
     else next.copy(adaptiveApps = next.adaptiveApps + (pkg to style))
 }
 

@@ -43,7 +43,7 @@ class CmdReceiver : BroadcastReceiver() {
                 val names = Profile.presets.map { it.name }
                 val i = names.indexOf(c.presetOf[pkg])
                 val next = Profile.presets[(i + 1) % names.size]
-                ConfigStore.save(ctx, applyProfile(c, pkg, next))
+                ConfigStore.save(ctx, c.applyProfile(pkg, next))
                 EinkEventService.toast(ctx, "Preset: ${next.name}")
             }
 

@@ -12,7 +12,7 @@ import kotlin.math.min
  * A picture of the panel, drawn centred and scaled to fit, on white (or black when
  * inverted) when there is nothing to show.
  */
-private class PanelImage(ctx: Context) : View(ctx) {
+class PanelImage(ctx: Context) : View(ctx) {
     var bitmap: Bitmap? = null
         set(v) { field = v; invalidate() }
     var inverted = false

@@ -54,7 +54,7 @@ object RefreshStyle {
         if (key == AS_DEVICE)
             return c.copy(apps = c.apps.filterNot { it.pkg == pkg }, adaptiveApps = c.adaptiveApps - pkg)
         val s = app.first { it.key == key }
-        return withScopeMode(c, pkg, s.mode).copy(adaptiveApps = c.adaptiveApps + (pkg to s.goal))
+        return c.withScopeMode(pkg, s.mode).copy(adaptiveApps = c.adaptiveApps + (pkg to s.goal))
     }
 
     /**

@@ -19,10 +19,10 @@ class WarmTile : TileService() {
         val cfg = ConfigStore.load(ctx)
         // Read and save use the same scope, so a tap changes the value the label shows.
         val scope = shownLightScope(ctx)
-        val warm = lightOf(cfg, scope).second.toInt()
+        val warm = cfg.lightOf(scope).second.toInt()
         // 0 → 8 → 16 → 24 → 32 → wrap to off.
         val next = if (warm >= 32) 0 else (warm / 8 + 1) * 8
-        ConfigStore.save(ctx, cfg.withLight(scope, warm = next))
+        ConfigStore.save(ctx, cfg.withLight(scope, w = next))
         render()
     }
 
@@ -31,9 +31,9 @@ class WarmTile : TileService() {
         val t = qsTile ?: return
         val ctx = this
         val cfg = ConfigStore.load(ctx)
-        t.label = "Warm light: ${lightOf(cfg, shownLightScope(ctx)).second}"
+        t.label = "Warm light: ${cfg.lightOf(shownLightScope(ctx)).second}"
         t.subtitle = "Tap to step"
-        t.state = if (lightOf(cfg, shownLightScope(ctx)).second > 0) Tile.STATE_ACTIVE else Tile.STATE_INACTIVE
+        t.state = if (cfg.lightOf(shownLightScope(ctx)).second > 0) Tile.STATE_ACTIVE else Tile.STATE_INACTIVE
         t.icon = Icon.createWithResource(ctx, R.drawable.ic_tile_warm)
         t.updateTile()
     }
