@@ -144,9 +144,9 @@ data class Config(
                         // goal as it was.
                         val goal = v.trim()
                         if (goal in ADAPTIVE_GOALS) {
-                            // Applied at once only when a goal is already active or safe mode is on;
-                            // otherwise held in pendingGoal.
-                            if (c.adaptive in ADAPTIVE_GOALS || c.engineSafe) c = c.copy(adaptive = goal)
+                            // Applied at once only when a goal is already active or safe mode is on,
+                            // dropping any held goal so the last one wins; otherwise held in pendingGoal.
+                            if (c.adaptive in ADAPTIVE_GOALS || c.engineSafe) { c = c.copy(adaptive = goal); pendingGoal = null }
                             else pendingGoal = goal
                         }
                     }

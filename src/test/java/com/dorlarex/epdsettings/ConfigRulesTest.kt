@@ -45,6 +45,7 @@ class ConfigRulesTest {
         assertEquals(Triple("observe", "off", true), e("engine_goal=speed", "engine_mode=observe"))
         assertEquals(Triple("disabled", "off", false), e("engine_mode=adaptive", "engine_mode=disabled"))
         assertEquals(Triple("adaptive", "quality", true), e("engine_mode=safe", "engine_goal=quality", "engine_mode=adaptive"))
+        assertEquals(Triple("adaptive", "quality", true), e("engine_goal=speed", "engine_mode=adaptive", "engine_goal=quality"))
         for (c in listOf(Config(engineSafe = true, adaptive = "balanced"), Config(adaptive = "speed"),
                 Config(engineTelemetry = false)))
             assertEquals(c, Config.parse(c.serialize()))
