@@ -82,7 +82,7 @@ private class Sheet(val ctx: Context, val d: Dialog, val onOpenApp: () -> Unit) 
                 repeat(PanelLayout.COLUMNS - b.size) { addView(Space(ctx), LinearLayout.LayoutParams(0, 0, 1f)) }
             }, lp(MATCH_PARENT))
         }
-        col.addView(icon(R.drawable.ic_qp_edit, "Edit") { edit() }, lp(WRAP_CONTENT).apply { gravity = Gravity.END })
+        col.addView(icon(R.drawable.ic_qp_edit, "Edit") { edit() }, LinearLayout.LayoutParams(dp(40), dp(40)).apply { gravity = Gravity.END })
         show(col)
     }
 
@@ -96,8 +96,8 @@ private class Sheet(val ctx: Context, val d: Dialog, val onOpenApp: () -> Unit) 
                     .let { PanelEditView.Item(it.loadLabel(pm).toString(), it.loadIcon(pm), true) }
                 key.startsWith(PanelLayout.SHORTCUT) ->
                     AppShortcuts.find(ctx, pkg!!, PanelLayout.shortcutIdOf(key)!!)?.let(::shortcutItem)
-                else -> PanelEditView.Item(pm.getApplicationLabel(pm.getApplicationInfo(pkg!!, 0)).toString(),
-                    pm.getApplicationIcon(pkg), false)
+                else -> pm.getApplicationInfo(pkg!!, 0)
+                    .let { PanelEditView.Item(it.loadLabel(pm).toString(), it.loadIcon(pm), false) }
             }
         } catch (e: Exception) { null }
     }
@@ -129,7 +129,7 @@ private class Sheet(val ctx: Context, val d: Dialog, val onOpenApp: () -> Unit) 
                 if (item.tint) imageTintList = ColorStateList.valueOf(fg)
             }, LinearLayout.LayoutParams(dp(28), dp(28)))
             addView(text(item.title, 12f, fg).apply {
-                maxLines = 1; ellipsize = TextUtils.TruncateAt.END; setPadding(dp(4), dp(6), dp(4), 0)
+                maxLines = 1; ellipsize = TextUtils.TruncateAt.END; gravity = Gravity.CENTER; setPadding(dp(4), dp(6), dp(4), 0)
             })
             setOnClickListener { tap(key) }
         }
@@ -148,7 +148,9 @@ private class Sheet(val ctx: Context, val d: Dialog, val onOpenApp: () -> Unit) 
         val line = line()
         line.addView(text(DateFormat.getTimeFormat(ctx).format(Date()), 20f).apply { typeface = Typeface.DEFAULT_BOLD })
         val battery = sys<BatteryManager>().getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
-        line.addView(text("  $battery%  ", 15f))
+        // Integer.MIN_VALUE where the device does not tell.
+        if (battery >= 0) line.addView(text("  $battery%", 15f))
+        line.addView(Space(ctx), LinearLayout.LayoutParams(dp(8), 0))
         listOfNotNull(
             R.drawable.ic_st_alarm.takeIf { sys<AlarmManager>().nextAlarmClock != null },
             R.drawable.ic_st_dnd.takeIf { isOn(DND) == true },
@@ -182,6 +184,7 @@ private class Sheet(val ctx: Context, val d: Dialog, val onOpenApp: () -> Unit) 
             addView(icon(R.drawable.ic_qp_arrow_left, "${p.title} down") { set(v - 2) })
             addView(SeekBar(ctx).apply {
                 max = 32; progress = v
+                thumbTintList = ColorStateList.valueOf(ink); progressTintList = thumbTintList
                 setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                     override fun onProgressChanged(s: SeekBar, n: Int, user: Boolean) {}
                     override fun onStartTrackingTouch(s: SeekBar) {}

@@ -2,6 +2,13 @@ package com.dorlarex.epdsettings
 
 import android.app.Dialog
 import android.app.PendingIntent
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Bundle
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.service.quicksettings.TileService
 import android.service.quicksettings.IQSService
 import android.view.View
 import android.view.ViewGroup
@@ -32,13 +39,18 @@ class PanelTest {
         return ShadowDialog.getLatestDialog()
     }
 
+    private fun Dialog.views(s: String) = ArrayList<View>().also {
+        window!!.decorView.findViewsWithText(it, s, View.FIND_VIEWS_WITH_TEXT or View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+    }
+
     private fun Dialog.click(s: String) {
-        val out = ArrayList<View>()
-        window!!.decorView.findViewsWithText(out, s, View.FIND_VIEWS_WITH_TEXT or View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
-        var v = out.first()
+        var v = views(s).first()
         while (!v.isClickable) v = v.parent as View
         v.performClick()
     }
+
+    private fun find(v: View): PanelEditView? =
+        v as? PanelEditView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
 
     private fun events() = Store.file(app, "events").readText()
 
@@ -57,5 +69,52 @@ class PanelTest {
         d.click("E-Ink")
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         assertTrue(!d.isShowing)
+    }
+
+    @Test fun panelEdits() {
+        val d = open()
+        d.click("Edit")
+        val l = find(d.window!!.decorView)!!.listener!!
+        l.onRemove("wifi")
+        l.onMove("dark", 0)
+        l.onAdd()
+        d.click("Location")
+        val keys = listOf("dark") + (PanelLayout.DEFAULT - "wifi" - "dark") + "location"
+        assertEquals(keys, PanelLayout.load(app))
+        assertEquals(keys, find(d.window!!.decorView)!!.keys)
+        d.click("Done")
+        assertEquals(1, d.views("Location").size)
+        assertEquals(0, d.views("Wi-Fi").size)
+        d.click("Edit")
+        d.click("Reset")
+        assertEquals(PanelLayout.DEFAULT, PanelLayout.load(app))
+    }
+
+    @Test fun appEntries() {
+        val pm = shadowOf(app.packageManager)
+        val pkg = "com.example.notes"
+        // An app whose launcher activity declares this app's shortcuts, aimed at an exported screen.
+        pm.installPackage(PackageInfo().apply {
+            packageName = pkg
+            applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = "Notes"; publicSourceDir = app.applicationInfo.sourceDir }
+        })
+        pm.addOrUpdateActivity(app.packageManager.getActivityInfo(ComponentName(app, MainActivity::class.java), 0).apply { exported = true })
+        val main = ComponentName(pkg, "$pkg.Main")
+        pm.addActivityIfNotPresent(main).metaData = Bundle().apply { putInt("android.app.shortcuts", R.xml.xshortcuts) }
+        pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        val tile = ComponentName(pkg, "$pkg.NoteTile")
+        pm.addServiceIfNotPresent(tile).nonLocalizedLabel = "Quick note"
+        pm.addIntentFilterForService(tile, IntentFilter(TileService.ACTION_QS_TILE))
+        val d = open()
+        d.click("Edit")
+        for (t in listOf("Notes", "Buttons", "Quick note")) { find(d.window!!.decorView)!!.listener!!.onAdd(); d.click(t) }
+        assertEquals(listOf(PanelLayout.app(pkg), PanelLayout.shortcut(pkg, "buttons"), PanelLayout.appTile(tile)), PanelLayout.load(app).takeLast(3))
+        d.click("Done")
+        d.click("Notes")
+        assertEquals(main, shadowOf(app).nextStartedActivity.component)
+        open().click("Buttons")
+        assertEquals("buttons", shadowOf(app).nextStartedActivity.getStringExtra("page"))
+        open().click("Quick note")
+        assertEquals(main, shadowOf(app).nextStartedActivity.component)
     }
 }
