@@ -5,11 +5,11 @@ import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Bundle
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
-import android.service.quicksettings.TileService
+import android.os.Bundle
 import android.service.quicksettings.IQSService
+import android.service.quicksettings.TileService
 import android.view.View
 import android.view.ViewGroup
 import org.junit.Assert.assertEquals
@@ -93,7 +93,8 @@ class PanelTest {
     @Test fun appEntries() {
         val pm = shadowOf(app.packageManager)
         val pkg = "com.example.notes"
-        // An app whose launcher activity declares this app's shortcuts, aimed at an exported screen.
+        // An app whose launcher activity declares this app's shortcuts (its resources are this app's
+        // apk), aimed at an exported screen; and a tile of its own.
         pm.installPackage(PackageInfo().apply {
             packageName = pkg
             applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = "Notes"; publicSourceDir = app.applicationInfo.sourceDir }
