@@ -1,0 +1,102 @@
+package com.dorlarex.epdsettings
+
+import android.content.Intent
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.AccessibilityAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config as RConfig
+
+val ctx get() = RuntimeEnvironment.getApplication()
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+/** For delays and work off the main thread: real time passes, the main looper runs. */
+fun settle() = repeat(6) { Thread.sleep(100); idle() }
+fun conf() = ConfigStore.load(ctx)
+
+/** MainActivity as the app starts it, driven through its Compose semantics. */
+class Ui(intent: Intent = Intent()) {
+    val run = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    val a: MainActivity get() = run.get()
+    private fun root(v: View): RootForTest? = v as? RootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
+    fun nodes(): List<SemanticsNode> { idle(); return root(a.window.decorView)!!.semanticsOwner.getAllSemanticsNodes(true) }
+    fun words(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+    fun has(s: String) = nodes().any { s in words(it) }
+    fun <T : Function<Boolean>> node(s: String, k: SemanticsPropertyKey<AccessibilityAction<T>>) = nodes().first { s in words(it) && k in it.config }
+    fun click(vararg s: String) = s.forEach { node(it, SemanticsActions.OnClick).config[SemanticsActions.OnClick].action!!(); idle() }
+    fun set(s: String, v: Float) { node(s, SemanticsActions.SetProgress).config[SemanticsActions.SetProgress].action!!(v); idle() }
+    /** A finger's tap in the middle of a slider. */
+    fun tap(s: String) {
+        val b = node(s, SemanticsActions.SetProgress).boundsInRoot
+        val v = root(a.window.decorView) as View
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { v.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, b.center.x, b.center.y, 0)) }
+        idle()
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@RConfig(qualifiers = "w400dp-h800dp")
+class SettingsAppTest {
+    @Test fun opensWithTheSettingsAndRereadsThemOnResume() {
+        ConfigStore.save(ctx, Config(mode = Mode.A2, adaptive = "speed"))
+        val ui = Ui()
+        assertTrue(ui.has("Fast"))
+        ConfigStore.save(ctx, conf().copy(fullEvery = -1))
+        ui.run.pause().resume()
+        assertTrue(ui.has("Manual"))
+    }
+
+    @Test fun deviceStyleAndModeAreSaved() {
+        val ui = Ui()
+        ui.click("Refresh style", "Quality")
+        assertEquals(Mode.QUALITY to "quality", conf().let { it.mode to it.adaptive })
+        assertTrue(ui.has(Mode.REGAL.blurb))
+        ui.click("Balanced")
+        assertEquals(Mode.REGAL, conf().mode)
+    }
+
+    @Test fun inkBoostIsSaved() {
+        val ui = Ui()
+        ui.click("Ink boost", "Text only", "Invert")
+        ui.tap("Weight")
+        ui.set("Dark", 40f)
+        val c = conf()
+        assertEquals(listOf<Any>("text", true, 150, 40), listOf(c.enhDefault, c.enhInvert, c.boldText, c.enhDark))
+    }
+
+    @Test fun lightGoesToTheShownScope() {
+        Store.file(ctx, "state").writeText("light_own=com.a\n")
+        ConfigStore.save(ctx, Config(lightApps = mapOf("com.a" to (5 to 6))))
+        val ui = Ui()
+        ui.click("Light")
+        ui.set("Brightness", 20f)
+        settle()
+        assertEquals(20 to 6, conf().lightApps["com.a"])
+    }
+
+    @Test fun formRowsAreSaved() {
+        val ui = Ui()
+        ui.click("Bridge settings")
+        ui.set("Settle time", 300f)
+        ui.click("Tap zones", "Goal")
+        assertTrue(ui.has("0.3 s"))
+        val c = conf()
+        assertEquals(listOf<Any>(300, true, "auto"), listOf(c.settleMs, c.tapZones, c.adaptive))
+    }
+}
