@@ -1,6 +1,8 @@
 package com.dorlarex.epdsettings
 
+import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -15,13 +17,16 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config as RConfig
+import java.io.File
 
 val ctx get() = RuntimeEnvironment.getApplication()
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -31,7 +36,13 @@ fun conf() = ConfigStore.load(ctx)
 
 /** MainActivity as the app starts it, driven through its Compose semantics. */
 class Ui(intent: Intent = Intent()) {
-    val run = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    companion object {
+        val open = mutableListOf<ActivityController<MainActivity>>()
+        /** Ends the test's activities and lets their coroutines finish: work left queued on the main
+         *  looper when a test ends stalls Compose in the tests after it. */
+        fun end() { open.forEach { it.pause().stop().destroy() }; open.clear(); settle() }
+    }
+    val run = Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { open += it }
     val a: MainActivity get() = run.get()
     private fun root(v: View): RootForTest? = v as? RootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
     fun nodes(): List<SemanticsNode> { idle(); return root(a.window.decorView)!!.semanticsOwner.getAllSemanticsNodes(true) }
@@ -41,6 +52,8 @@ class Ui(intent: Intent = Intent()) {
     fun <T : Function<Boolean>> node(s: String, k: SemanticsPropertyKey<AccessibilityAction<T>>) = nodes().first { s in words(it) && k in it.config }
     fun click(vararg s: String) = s.forEach { node(it, SemanticsActions.OnClick).config[SemanticsActions.OnClick].action!!(); idle() }
     fun set(s: String, v: Float) { node(s, SemanticsActions.SetProgress).config[SemanticsActions.SetProgress].action!!(v); idle() }
+    /** The picker started last gives back [f]. */
+    fun pick(f: File) { shadowOf(a).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f))) }; idle() }
     /** A finger's tap in the middle of a slider. */
     fun tap(s: String) {
         val b = node(s, SemanticsActions.SetProgress).boundsInRoot
@@ -53,6 +66,8 @@ class Ui(intent: Intent = Intent()) {
 @RunWith(RobolectricTestRunner::class)
 @RConfig(qualifiers = "w400dp-h800dp")
 class SettingsAppTest {
+    @After fun end() = Ui.end()
+
     @Test fun opensWithTheSettingsAndRereadsThemOnResume() {
         ConfigStore.save(ctx, Config(mode = Mode.A2, adaptive = "speed"))
         val ui = Ui()
