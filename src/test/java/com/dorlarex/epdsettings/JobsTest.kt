@@ -67,7 +67,7 @@ class JobsTest {
         AccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(it.get())
     }
 
-    @After fun clear() { EinkEventService.instance = null; EinkEventService.tzSuggested = null }
+    @After fun clear() { EinkEventService.instance = null; EinkEventService.tzSuggested = null; BooxWallpaper.live = null }
 
     @Test fun iconFollowsDayAndNight() {
         val alias = ComponentName(app, "com.dorlarex.epdsettings.IconRefresh")

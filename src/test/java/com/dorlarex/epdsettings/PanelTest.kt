@@ -1,7 +1,6 @@
 package com.dorlarex.epdsettings
 
 import android.app.Dialog
-import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -28,13 +27,12 @@ import java.lang.reflect.Proxy
 class PanelTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    /** ModeTile's tap; the system's tile host (set by onBind alone) is stood in for: it starts what
-     *  the tile hands it. */
+    /** ModeTile's tap; the system's tile host (set by onBind alone, told of the shown dialog) is
+     *  stood in for. */
     private fun open(): Dialog {
         val tile = Robolectric.buildService(ModeTile::class.java).create().get()
-        ReflectionHelpers.setField(tile, "mService", Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IQSService::class.java)) { _, m, a ->
-            if (m.name == "startActivity") (a[1] as PendingIntent).send(); null
-        })
+        ReflectionHelpers.setField(tile, "mService",
+            Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IQSService::class.java)) { _, _, _ -> null })
         tile.onClick()
         return ShadowDialog.getLatestDialog()
     }
