@@ -207,9 +207,7 @@ private class Sheet(val ctx: Context, val d: Dialog, val onOpenApp: () -> Unit) 
             ConfigStore.save(ctx, RefreshStyle.apply(c, pkg, styles[i]))
             panel()
         }
-        val who = if (pkg == "*") "Device" else try {
-            pm.getApplicationLabel(pm.getApplicationInfo(pkg, 0)).toString()
-        } catch (e: Exception) { pkg }
+        val who = if (pkg == "*") "Device" else appLabel(ctx, pkg)
         return titled(REFRESH, "Refresh · $who").apply {
             addView(icon(R.drawable.ic_qp_arrow_left, "Refresh down") { step(-1) })
             addView(text(RefreshStyle.title(c, pkg), 15f).apply { typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER; minWidth = dp(96) })
