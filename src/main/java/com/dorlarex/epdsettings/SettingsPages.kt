@@ -3,10 +3,8 @@ package com.dorlarex.epdsettings
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Slider
-import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -54,8 +52,8 @@ fun InkBoost(c: Config, pkg: String, save: (Config) -> Unit) {
 }
 
 /** 0..[max] in steps of 10: a drag previews through [onLive] and saves where it is let go; a tap on
- *  the track snaps (inkSliderPointerHandler). */
-@OptIn(ExperimentalMaterial3Api::class)
+ *  the track snaps and saves. inkSliderPointerHandler sits on the slider, around the slider's own
+ *  press handling: that has to see each press, or a drag starts where the last one ended. */
 @Composable
 fun InkSlider(label: String, value: Int, max: Int, onLive: (Int) -> Unit, onChange: (Int) -> Unit) {
     val live = remember(value) { mutableStateOf(value.toFloat()) }
@@ -63,9 +61,9 @@ fun InkSlider(label: String, value: Int, max: Int, onLive: (Int) -> Unit, onChan
     val range = 0f..max.toFloat(); val steps = max / 10 - 1
     val lf: (Float) -> Unit = { l(it.roundToInt()) }; val cf: (Float) -> Unit = { ch(it.roundToInt()) }
     Item(label, "${live.value.roundToInt()}")
-    Slider(live.value, { live.value = it; lf(it) }, Modifier.padding(horizontal = 16.dp).semantics { contentDescription = label },
-        onValueChangeFinished = { cf(live.value) }, steps = steps, valueRange = range,
-        track = { SliderDefaults.Track(it, Modifier.pointerInput(value, inkSliderPointerHandler(range, max.toFloat(), lf, cf, steps, live))) })
+    Slider(live.value, { live.value = it; lf(it) }, Modifier.padding(horizontal = 16.dp).semantics { contentDescription = label }
+        .pointerInput(value, inkSliderPointerHandler(range, max.toFloat(), lf, cf, steps, live)),
+        onValueChangeFinished = { cf(live.value) }, steps = steps, valueRange = range)
 }
 
 @Composable

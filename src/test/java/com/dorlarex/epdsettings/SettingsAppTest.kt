@@ -61,6 +61,18 @@ class Ui(intent: Intent = Intent()) {
         listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { v.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, b.center.x, b.center.y, 0)) }
         idle()
     }
+    /** A finger put down on a slider at [at] of its width, moved [dx] px in ten steps, then, after
+     *  [moving], let go. */
+    fun drag(s: String, at: Float, dx: Float, moving: () -> Unit) {
+        val b = node(s, SemanticsActions.SetProgress).boundsInRoot
+        val v = root(a.window.decorView) as View
+        val x = b.left + at * b.width
+        fun send(act: Int, t: Int, x: Float) { v.dispatchTouchEvent(MotionEvent.obtain(0, t * 16L, act, x, b.center.y, 0)); idle() }
+        send(MotionEvent.ACTION_DOWN, 0, x)
+        (1..10).forEach { send(MotionEvent.ACTION_MOVE, it, x + dx * it / 10) }
+        moving()
+        send(MotionEvent.ACTION_UP, 11, x + dx)
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -90,9 +102,12 @@ class SettingsAppTest {
         val ui = Ui()
         ui.click("Ink boost", "Text only", "Invert")
         ui.tap("Weight")
-        ui.set("Dark", 40f)
+        // Down where 80 lies, away from the thumb at 0: the drag follows the finger, previewed while
+        // it moves and saved where it is let go.
+        ui.drag("Dark", 0.8f, -60f) { assertTrue(ConfigStore.file(ctx).readText().contains("enh_trial=text,invert,weight=150,dark=70;")) }
         val c = conf()
-        assertEquals(listOf<Any>("text", true, 150, 40), listOf(c.enhDefault, c.enhInvert, c.boldText, c.enhDark))
+        assertEquals(listOf<Any>("text", true, 150, 70), listOf(c.enhDefault, c.enhInvert, c.boldText, c.enhDark))
+        assertTrue("enh_trial" !in ConfigStore.file(ctx).readText())
     }
 
     @Test fun lightGoesToTheShownScope() {
