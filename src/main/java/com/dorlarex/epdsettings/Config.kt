@@ -77,7 +77,7 @@ data class Config(
     val tapZones: Boolean = false,
     val dragSettleApps: List<String> = emptyList(),   // written as drag=<pkg>:settle
     val adaptiveApps: Map<String, String> = emptyMap(), // engine_app: package -> "off" or an adaptive goal
-    val lightApps: Map<String, Pair<Int, Int>> = emptyMap(), // light_app: package -> warm:cold, each 0..32
+    val lightApps: Map<String, Pair<Int, Int>> = emptyMap(), // light_app: package:warm:cold, each 0..32; held as (cold, warm)
     val lightEdit: String = "",             // written only when not empty
     val presetOf: Map<String, String> = emptyMap(), // preset: package -> preset
     val profiles: List<Profile> = emptyList(), // profile: name -> spec
@@ -237,11 +237,11 @@ data class Config(
                     "plot_tile" -> v.toIntOrNull()?.let { c = c.copy(penTile = it.coerceIn(16, 128)) }
                     "light_app" -> { val p = v.split(':')
                         // The last two fields are warm and cold, so the package may contain ':'.
-                        // "com.a:10:40" stores com.a -> (10, 32).
+                        // "com.a:10:40" stores com.a -> (32, 10), as (cold, warm).
                         if (p.size >= 3) {
                             val warm = p[p.size-2].toIntOrNull(); val cold = p[p.size-1].toIntOrNull()
                             if (warm != null && cold != null)
-                                lightApps[p.dropLast(2).joinToString(":")] = warm.coerceIn(0, 32) to cold.coerceIn(0, 32)
+                                lightApps[p.dropLast(2).joinToString(":")] = cold.coerceIn(0, 32) to warm.coerceIn(0, 32)
                         } }
                     "light_edit" -> c = c.copy(lightEdit = v.trim())
                     "preset" -> { val i = v.lastIndexOf(':'); if (i > 0) preset[v.substring(0, i)] = v.substring(i + 1) }
@@ -341,7 +341,7 @@ data class Config(
         appendLine("tap_zones=${if (tapZones) 1 else 0}")
         dragSettleApps.sorted().forEach { appendLine("drag=$it:settle") }
         adaptiveApps.toSortedMap().forEach { appendLine("engine_app=${it.key}:${it.value}") }
-        lightApps.toSortedMap().forEach { (pkg, wc) -> appendLine("light_app=$pkg:${wc.first}:${wc.second}") }
+        lightApps.toSortedMap().forEach { (pkg, cw) -> appendLine("light_app=$pkg:${cw.second}:${cw.first}") }
         if (lightEdit.isNotEmpty()) appendLine("light_edit=$lightEdit")
         presetOf.toSortedMap().forEach { appendLine("preset=${it.key}:${it.value}") }
         profiles.forEach { appendLine("profile=${it.name}:${it.spec()}") }

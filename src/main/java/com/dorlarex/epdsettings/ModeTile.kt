@@ -40,9 +40,9 @@ class ModeTile : TileService() {
             panel = null
             TileIntents.collapseTo(this, TileIntents.openApp(this), R.drawable.ic_tile_eink)
         }
-        // Any dismissal clears the reference and redraws the tile, so the label shows the mode now
-        // in ConfigStore.
-        d.setOnDismissListener { panel = null; render() }
+        // Any dismissal clears the reference, if it is still this panel, and redraws the tile, so the
+        // label shows the mode now in ConfigStore.
+        d.setOnDismissListener { if (panel === d) panel = null; render() }
         panel = d
         showDialog(d)
     }

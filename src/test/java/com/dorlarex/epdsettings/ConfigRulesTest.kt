@@ -25,7 +25,7 @@ class ConfigRulesTest {
         assertEquals(listOf(AppMode("com.a", Mode.FAST), AppMode("com.a", Mode.QUALITY)), c.apps)
         assertEquals(listOf("com.a"), c.dragSettleApps)
         assertEquals(mapOf("com.a" to "speed"), c.adaptiveApps)
-        assertEquals(mapOf("x:y" to (10 to 32)), c.lightApps)
+        assertEquals(mapOf("x:y" to (32 to 10)), c.lightApps)
         assertEquals(listOf(BtnRule("global", "up", "a=b")), c.btnRules)
         assertEquals(listOf(EnhRule("com.a/A", "all", false, -1, 9)), c.enhRules)
         assertEquals(mapOf("a:b" to "Night"), c.presetOf)

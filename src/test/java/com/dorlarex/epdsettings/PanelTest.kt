@@ -6,8 +6,11 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.os.Binder
 import android.os.Bundle
 import android.service.quicksettings.IQSService
+import android.service.quicksettings.IQSTileService
+import android.service.quicksettings.Tile
 import android.service.quicksettings.TileService
 import android.view.View
 import android.view.ViewGroup
@@ -20,22 +23,23 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.util.ReflectionHelpers
 import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
 class PanelTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    /** ModeTile's tap; the system's tile host (set by onBind alone, told of the shown dialog) is
-     *  stood in for. */
-    private fun open(): Dialog {
-        val tile = Robolectric.buildService(ModeTile::class.java).create().get()
-        ReflectionHelpers.setField(tile, "mService",
-            Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IQSService::class.java)) { _, _, _ -> null })
-        tile.onClick()
-        return ShadowDialog.getLatestDialog()
+    /** ModeTile bound as the system binds a tile, and listening as in an open shade; the system's
+     *  tile host, handed to onBind, is stood in for (it gives the tile and hears of the dialog). */
+    private fun bind(): IQSTileService {
+        val host = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IQSService::class.java)) { _, m, _ -> if (m.name == "getTile") Tile() else null }
+        val extras = Bundle().apply { putBinder("service", Binder().apply { attachInterface(host as IQSService, IQSService::class.java.name) }); putBinder("token", Binder()) }
+        return IQSTileService.Stub.asInterface(Robolectric.buildService(ModeTile::class.java).create().get().onBind(Intent().putExtras(extras))).also { it.onStartListening() }
     }
+
+    /** A tap on the tile; the panel it shows. */
+    private fun IQSTileService.tap(): Dialog { onClick(Binder()); idle(); return ShadowDialog.getLatestDialog() }
+    private fun open() = bind().tap()
 
     private fun Dialog.views(s: String) = ArrayList<View>().also {
         window!!.decorView.findViewsWithText(it, s, View.FIND_VIEWS_WITH_TEXT or View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
@@ -53,6 +57,13 @@ class PanelTest {
     private fun events() = Store.file(app, "events").readText()
 
     @Test fun panelEntriesAct() {
+        // One panel at a time: a second tap replaces the first, and closing the shade closes it.
+        val tile = bind()
+        val first = tile.tap()
+        val second = tile.tap()
+        assertTrue(!first.isShowing && second.isShowing)
+        tile.onStopListening(); idle()
+        assertTrue(!second.isShowing)
         Store.file(app, "state").writeText("fg=com.example.reader\n")
         val d = open()
         assertTrue(d.isShowing)

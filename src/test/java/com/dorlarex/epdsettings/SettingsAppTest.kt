@@ -112,12 +112,14 @@ class SettingsAppTest {
 
     @Test fun lightGoesToTheShownScope() {
         Store.file(ctx, "state").writeText("light_own=com.a\n")
-        ConfigStore.save(ctx, Config(lightApps = mapOf("com.a" to (5 to 6))))
+        ConfigStore.file(ctx).writeText("light_app=com.a:5:20\n") // warm 5, cold (brightness) 20
         val ui = Ui()
         ui.click("Light")
-        ui.set("Brightness", 20f)
+        val shown = { s: String -> ui.node(s, SemanticsActions.SetProgress).config[SemanticsProperties.ProgressBarRangeInfo].current }
+        assertEquals(20f to 5f, shown("Brightness") to shown("Warmth"))
+        ui.set("Brightness", 18f)
         settle()
-        assertEquals(20 to 6, conf().lightApps["com.a"])
+        assertTrue("light_app=com.a:5:18\n" in ConfigStore.file(ctx).readText())
     }
 
     @Test fun formRowsAreSaved() {
