@@ -143,13 +143,16 @@ class JobsTest {
     @Test fun quickAdjust() {
         val a = Robolectric.buildActivity(QuickAdjustActivity::class.java,
             Intent(app, QuickAdjustActivity::class.java).putExtra("pkg", "com.a")).setup().get()
-        fun key(vararg k: Int) = k.forEach { a.onKeyDown(it, KeyEvent(KeyEvent.ACTION_DOWN, it)) }
-        key(KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_VOLUME_UP)
+        // The window as Android hands it over, focused and in touch mode; keys come in through it.
+        val window = a.window.decorView.viewRootImpl.apply { windowFocusChanged(true); touchModeChanged(true) }
+        fun key(vararg k: Int) = k.forEach { for (act in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) window.dispatchInputEvent(KeyEvent(act, it)); idle() }
+        key(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_ENTER)
+        assertEquals(15, conf().cold)
+        key(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_VOLUME_UP)
         assertEquals("text", conf().scope("com.a").enh)
         key(KeyEvent.KEYCODE_BACK)
         assertEquals("off", conf().scope("com.a").enh)
-        key(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_ENTER)
-        repeat(4) { key(KeyEvent.KEYCODE_VOLUME_DOWN) }
+        repeat(5) { key(KeyEvent.KEYCODE_VOLUME_DOWN) }
         key(KeyEvent.KEYCODE_ENTER)
         assertEquals(15, conf().cold)
         assertTrue(a.isFinishing)
