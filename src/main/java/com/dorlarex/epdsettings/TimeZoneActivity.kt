@@ -57,9 +57,10 @@ class TimeZoneActivity : Activity() {
         super.onCreate(savedInstanceState)
 
         // All zones, and the one to list first: the service's suggestion,
-        // or the device default when there is none.
+        // or the device default when there is none, by its canonical id as the list holds it.
         all = zones()
-        val defaultId = EinkEventService.tzSuggested ?: TimeZone.getDefault().id
+        val defaultId = (EinkEventService.tzSuggested ?: TimeZone.getDefault().id)
+            .let { android.icu.util.TimeZone.getCanonicalID(it) ?: it }
 
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL

@@ -189,10 +189,11 @@ class JobsTest {
     }
 
     @Test fun timeZone() {
-        EinkEventService.tzSuggested = "Asia/Tokyo"
+        EinkEventService.tzSuggested = "Asia/Kolkata" // IANA's id; ICU's list holds Asia/Calcutta
         val a = Robolectric.buildActivity(TimeZoneActivity::class.java).setup().get()
         val list = find(a.window.decorView, ListView::class.java)!!
-        assertEquals("Asia/Tokyo", (list.adapter.getItem(0) as TimeZoneActivity.Zone).id)
+        assertEquals("Asia/Calcutta", (list.adapter.getItem(0) as TimeZoneActivity.Zone).id)
+        assertTrue(texts(list.getChildAt(0)).first().endsWith("(suggested)"))
         find(a.window.decorView, EditText::class.java)!!.setText("zürich switzerland")
         later(200)
         assertEquals(listOf("Europe/Zurich"), (0 until list.adapter.count).map { (list.adapter.getItem(it) as TimeZoneActivity.Zone).id })
