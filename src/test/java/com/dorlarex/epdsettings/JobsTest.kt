@@ -227,6 +227,15 @@ class JobsTest {
         art.draw(holder, 0.5f)
         assertTrue((0 until 400).any { y -> bmp.getPixel(150, y) == Color.BLACK })
         assertEquals(Color.WHITE, bmp.getPixel(5, 5))
+        // The surface as the host sizes it: every frame's strokes stay inside the box sent.
+        art.surfaceHolder.surfaceFrame.set(0, 0, 300, 400)
+        art.box(true)
+        val (l, t, r, b) = events().lines().last { it.startsWith("ANIM_BOX") }.split(" ").drop(1).take(4).map { it.toInt() }
+        val px = IntArray(300 * 400)
+        for (f in 0..20) {
+            art.draw(holder, f / 20f); bmp.getPixels(px, 0, 300, 0, 0, 300, 400)
+            assertTrue(px.indices.all { px[it] != Color.BLACK || (it % 300 in l..r && it / 300 in t..b) })
+        }
         BooxWallpaper.setTurns(app, false)
         assertFalse(BooxWallpaper.turns(app))
     }
