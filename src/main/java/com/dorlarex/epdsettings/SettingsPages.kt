@@ -2,9 +2,12 @@ package com.dorlarex.epdsettings
 
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Slider
+import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -14,6 +17,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.contentDescription
@@ -52,18 +56,25 @@ fun InkBoost(c: Config, pkg: String, save: (Config) -> Unit) {
 }
 
 /** 0..[max] in steps of 10: a drag previews through [onLive] and saves where it is let go; a tap on
- *  the track snaps and saves. inkSliderPointerHandler sits on the slider, around the slider's own
- *  press handling: that has to see each press, or a drag starts where the last one ended. */
+ *  the track snaps (inkSliderPointerHandler). The track's taps take the press from the slider, so
+ *  the track follows a drag itself: the slider's own drag would start where the last one ended. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun InkSlider(label: String, value: Int, max: Int, onLive: (Int) -> Unit, onChange: (Int) -> Unit) {
     val live = remember(value) { mutableStateOf(value.toFloat()) }
     val l by rememberUpdatedState(onLive); val ch by rememberUpdatedState(onChange)
     val range = 0f..max.toFloat(); val steps = max / 10 - 1
     val lf: (Float) -> Unit = { l(it.roundToInt()) }; val cf: (Float) -> Unit = { ch(it.roundToInt()) }
+    val drag: suspend PointerInputScope.() -> Unit = {
+        detectHorizontalDragGestures(onDragEnd = { cf(live.value) }) { p, _ ->
+            val v = inkSliderSnap(range, steps, max.toFloat(), p.position.x / size.width * max)
+            if (v != live.value) { live.value = v; lf(v) }
+        }
+    }
     Item(label, "${live.value.roundToInt()}")
-    Slider(live.value, { live.value = it; lf(it) }, Modifier.padding(horizontal = 16.dp).semantics { contentDescription = label }
-        .pointerInput(value, inkSliderPointerHandler(range, max.toFloat(), lf, cf, steps, live)),
-        onValueChangeFinished = { cf(live.value) }, steps = steps, valueRange = range)
+    Slider(live.value, { live.value = it; lf(it) }, Modifier.padding(horizontal = 16.dp).semantics { contentDescription = label },
+        onValueChangeFinished = { cf(live.value) }, steps = steps, valueRange = range,
+        track = { SliderDefaults.Track(it, Modifier.pointerInput(value, inkSliderPointerHandler(range, max.toFloat(), lf, cf, steps, live)).pointerInput(value, drag)) })
 }
 
 @Composable
