@@ -442,6 +442,20 @@ fun shownLightScope(ctx: Context): String =
         ""
     }).ifEmpty { "*" }
 
+// The app in front, recorded in the bridge's state file; "*", the whole device, when there is none.
+fun frontApp(ctx: Context): String {
+    val state = try {
+        // Lines are key=value; a line without '=' maps to an empty value, and an unreadable
+        // file gives an empty map.
+        Store.file(ctx, "state").readLines().associate { it.substringBefore('=') to it.substringAfter('=', "") }
+    } catch (e: Exception) {
+        emptyMap()
+    }
+    // Blank entries, this app and any package whose name contains "launcher" fall back to the
+    // whole device.
+    return state["fg"]?.takeIf { it.isNotBlank() && it != ctx.packageName && !it.contains("launcher") } ?: "*"
+}
+
 /**
  * Edits go to the app's own light only if it already has one; otherwise they change the global
  * cold and warm.

@@ -198,7 +198,7 @@ private class Sheet(val ctx: Context, val d: Dialog, val onOpenApp: () -> Unit) 
 
     /** The refresh style of the app in front, or of the device; the ends hold. */
     fun refresh(): View {
-        val pkg = front()
+        val pkg = frontApp(ctx)
         val c = ConfigStore.load(ctx)
         val styles = (if (pkg == "*") RefreshStyle.device else RefreshStyle.app).map { it.key }
         fun step(by: Int) {
@@ -232,17 +232,13 @@ private class Sheet(val ctx: Context, val d: Dialog, val onOpenApp: () -> Unit) 
 
     // ---- what a tap does ----
 
-    /** The app in front from the bridge's state, or "*" for the device. */
-    fun front(): String = (try { parseBridgeState(Store.file(ctx, "state").readLines())["fg"] } catch (e: Exception) { null })
-        ?.takeIf { it.isNotBlank() && it != ctx.packageName && !it.contains("launcher") } ?: "*"
-
     /** The state a toggle stands for, read from Android (or epd.conf); null for the rest. */
     fun isOn(p: PanelItem): Boolean? = when (p) {
         WIFI -> sys<WifiManager>().isWifiEnabled
         BLUETOOTH -> sys<BluetoothManager>().adapter?.isEnabled == true
         AIRPLANE -> Settings.Global.getInt(ctx.contentResolver, Settings.Global.AIRPLANE_MODE_ON, 0) == 1
-        NIGHT -> ConfigStore.load(ctx).scope(front()).invert
-        INK -> ConfigStore.load(ctx).scope(front()).enh != "off"
+        NIGHT -> ConfigStore.load(ctx).scope(frontApp(ctx)).invert
+        INK -> ConfigStore.load(ctx).scope(frontApp(ctx)).enh != "off"
         ALERTS -> sys<AudioManager>().ringerMode == AudioManager.RINGER_MODE_NORMAL
         DARK -> sys<UiModeManager>().nightMode == UiModeManager.MODE_NIGHT_YES
         DND -> sys<NotificationManager>().currentInterruptionFilter > NotificationManager.INTERRUPTION_FILTER_ALL
@@ -265,8 +261,8 @@ private class Sheet(val ctx: Context, val d: Dialog, val onOpenApp: () -> Unit) 
             }
             SETTINGS -> open(Intent(Settings.ACTION_SETTINGS))
             ADJUST -> open(Intent(ctx, QuickAdjustActivity::class.java))
-            NIGHT -> ConfigStore.load(ctx).let { ConfigStore.save(ctx, it.withScopeEnh(front(), invert = !it.scope(front()).invert)) }
-            INK -> CmdReceiver().onReceive(ctx, Intent(CmdReceiver.ACTION).putExtra("cmd", "ink_cycle").putExtra("pkg", front()))
+            NIGHT -> ConfigStore.load(ctx).let { ConfigStore.save(ctx, it.withScopeEnh(frontApp(ctx), invert = !it.scope(frontApp(ctx)).invert)) }
+            INK -> CmdReceiver().onReceive(ctx, Intent(CmdReceiver.ACTION).putExtra("cmd", "ink_cycle").putExtra("pkg", frontApp(ctx)))
             else -> toggle(p, isOn(p) == true)
         }
         if (d.isShowing) panel()

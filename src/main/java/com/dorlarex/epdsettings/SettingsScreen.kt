@@ -99,6 +99,7 @@ fun SettingsScreen(activity: MainActivity, intent: Intent) {
     }
 }
 
+/** The app's label; a package that cannot be looked up is shown by its package name. */
 fun appLabel(ctx: Context, pkg: String): String = try {
     ctx.packageManager.let { it.getApplicationLabel(it.getApplicationInfo(pkg, 0)).toString() }
 } catch (e: Exception) { pkg }

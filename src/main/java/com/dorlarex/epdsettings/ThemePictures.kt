@@ -16,15 +16,9 @@ object ThemePictures {
         0f, 0f, 0f, 1f, 0f,
     )))
 
-    /** Whether the picture is light on the whole: its mean luma, over a 16x16 grid of samples. */
-    fun light(b: Bitmap): Boolean {
-        var sum = 0L
-        for (i in 0 until 16) for (j in 0 until 16) {
-            val c = b.getPixel(i * (b.width - 1) / 15, j * (b.height - 1) / 15)
-            sum += (((c shr 16) and 255) * 299 + ((c shr 8) and 255) * 587 + (c and 255) * 114) / 1000
-        }
-        return sum / 256 >= 128
-    }
+    /** Whether the picture is light on the whole: the mean luma of it shrunk to 16x16. */
+    fun light(b: Bitmap): Boolean =
+        UserPictures.grey(Bitmap.createScaledBitmap(b, 16, 16, true)).sumOf { it.toInt() and 255 } / 256 >= 128
 
     /** The wallpaper and sleep pictures, following the pics_theme setting. */
     fun inverted(ctx: Context, light: Boolean) =

@@ -51,9 +51,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class JobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
-    private fun conf() = ConfigStore.load(app)
-    private fun events() = Store.file(app, "events").let { if (it.exists()) it.readText() else "" }
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun later(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     private fun texts(v: View): List<String> = when (v) {
         is TextView -> listOf(v.text.toString())

@@ -54,8 +54,6 @@ class PanelTest {
     private fun find(v: View): PanelEditView? =
         v as? PanelEditView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
 
-    private fun events() = Store.file(app, "events").readText()
-
     @Test fun panelEntriesAct() {
         // One panel at a time: a second tap replaces the first, and closing the shade closes it.
         val tile = bind()

@@ -33,6 +33,8 @@ fun idle() = shadowOf(Looper.getMainLooper()).idle()
 /** For delays and work off the main thread: real time passes, the main looper runs. */
 fun settle() = repeat(6) { Thread.sleep(100); idle() }
 fun conf() = ConfigStore.load(ctx)
+/** The bridge's event feed, as far as the app has written it. */
+fun events() = Store.file(ctx, "events").let { if (it.exists()) it.readText() else "" }
 
 /** MainActivity as the app starts it, driven through its Compose semantics. */
 class Ui(intent: Intent = Intent()) {

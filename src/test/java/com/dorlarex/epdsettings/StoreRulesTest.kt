@@ -1,19 +1,15 @@
 package com.dorlarex.epdsettings
 
-import android.content.Context
 import android.os.PowerManager
 import java.io.File
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StoreRulesTest {
-    private val ctx: Context = RuntimeEnvironment.getApplication()
-
     @Test fun loadAdoptsLightFromState() {
         ConfigStore.save(ctx, Config(cold = 5, warm = 6, lightApps = mapOf("a" to (1 to 2))))
         fun load(state: String) = Store.file(ctx, "state").writeText(state).let { ConfigStore.load(ctx) }
