@@ -64,9 +64,10 @@ object ConfigStore {
         }
     }
 
-    fun save(ctx: Context, c: Config) {
+    /** False when the config file could not be written. */
+    fun save(ctx: Context, c: Config): Boolean {
         snapshot(ctx)
-        try {
+        return try {
             val f = file(ctx)
             f.parentFile?.mkdirs()
             val tmp = File(f.parentFile, "$NAME.tmp")
@@ -77,8 +78,10 @@ object ConfigStore {
                 f.writeText(c.serialize())
                 tmp.delete()
             }
+            true
         } catch (e: Exception) {
             Log.w("EpdConfig", "config save failed", e)
+            false
         }
     }
 
@@ -89,9 +92,10 @@ object ConfigStore {
             val tmp = File(f.parentFile, "$NAME.tmp")
             // The trial line goes after the serialized config as "enh_trial=<spec>;<epoch
             // seconds>". Unlike save, no history snapshot is taken.
-            tmp.writeText(c.serialize() + "enh_trial=$spec;${System.currentTimeMillis() / 1000}\n")
+            val text = c.serialize() + "enh_trial=$spec;${System.currentTimeMillis() / 1000}\n"
+            tmp.writeText(text)
             if (!tmp.renameTo(f)) {
-                f.writeText(c.serialize())
+                f.writeText(text)
                 tmp.delete()
             }
         } catch (e: Exception) {
@@ -126,7 +130,6 @@ object ConfigStore {
     fun rollback(ctx: Context, snap: File): Boolean = try {
         // Going through save snapshots the current file first, so a rollback can itself be undone.
         save(ctx, Config.parse(snap.readText()))
-        true
     } catch (_: Exception) {
         false
     }

@@ -1,6 +1,7 @@
 package com.dorlarex.epdsettings
 
 import android.os.Bundle
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.ActivityResultLauncher
@@ -29,7 +30,7 @@ class MainActivity : ComponentActivity() {
                 contentResolver.openOutputStream(uri)?.use {
                     it.write(text.toByteArray(Charsets.UTF_8))
                 }
-            } catch (e: Exception) { }
+            } catch (e: Exception) { Toast.makeText(this, "Export failed", Toast.LENGTH_SHORT).show() }
             // Cleared even when the picker is cancelled or the write fails, so the next export
             // must set it again.
             pendingExport = null
@@ -43,7 +44,7 @@ class MainActivity : ComponentActivity() {
                     // the export writes.
                     onImportText?.invoke(it.readBytes().decodeToString())
                 }
-            } catch (e: Exception) { }
+            } catch (e: Exception) { Toast.makeText(this, "Import failed", Toast.LENGTH_SHORT).show() }
         }
         setContent { EInkTheme { SettingsScreen(this, intent) } }
 

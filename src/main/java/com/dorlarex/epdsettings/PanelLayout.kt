@@ -43,7 +43,8 @@ object PanelLayout {
 
     fun app(pkg: String): String = APP + pkg
     /**
-     * An id containing '/' or ',' builds a key that known rejects, so parse drops it on reload.
+     * An id containing '/' builds a key that known rejects, so parse drops it on reload; one
+     * containing ',' is left out by serialize.
      */
     fun shortcut(pkg: String, id: String): String = SHORTCUT + pkg + "/" + id
 
@@ -96,7 +97,7 @@ object PanelLayout {
     fun serialize(keys: List<String>): String =
         // An empty layout saves as ",": split(',') yields two empty strings,
         // which parse drops, so it reloads as empty instead of as DEFAULT.
-        if (keys.isEmpty()) "," else keys.joinToString(",")
+        if (keys.isEmpty()) "," else keys.filterNot { ',' in it }.joinToString(",")
 
     /** Entries not currently on the panel, in catalogue order — the tray source. */
     fun hidden(shown: List<String>): List<PanelItem> =

@@ -9,6 +9,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 import kotlin.math.cos
+import kotlin.math.max
+import kotlin.math.min
 import kotlin.math.sin
 
 // A wire-frame shape projected in perspective and drawn as outlines.
@@ -93,7 +95,10 @@ class Wire(
                         val z1 = -loop[i] * sy + z * ry
                         val y1 = loop[i + 1] * rx - z1 * sx
                         val k = f / (f - (loop[i + 1] * sx + z1 * rx))
-                        b.union((cx + x1 * k).toFloat(), (cy + y1 * k).toFloat())
+                        val px = (cx + x1 * k).toFloat(); val py = (cy + y1 * k).toFloat()
+                        // Not RectF.union(x, y), whose else-if sets only left/top on the inverted start.
+                        b.left = min(b.left, px); b.right = max(b.right, px)
+                        b.top = min(b.top, py); b.bottom = max(b.bottom, py)
                         i += 2
                     }
                 }
