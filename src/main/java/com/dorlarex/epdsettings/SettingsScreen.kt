@@ -58,8 +58,7 @@ fun SettingsScreen(activity: MainActivity, intent: Intent) {
     var page by remember {
         mutableStateOf(when (intent.getStringExtra("page")) {
             "buttons" -> "buttons"
-            "foreground" -> ChangedFile(Store.file(activity, "state"), emptyMap(), BridgeStateParser).read()["fg"]
-                ?.takeIf { it.isNotBlank() && it != activity.packageName }?.let { "app:$it" } ?: ""
+            "foreground" -> frontApp(activity).takeIf { it != "*" }?.let { "app:$it" } ?: ""
             else -> ""
         })
     }
