@@ -2,6 +2,6 @@ package com.dorlarex.epdsettings
 
 import kotlin.comparisons.compareValues
 
-class EnhRuleKeyComparator<T> : Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?) = compareValues((a as EnhRule).key, (b as EnhRule).key)
+class EnhRuleKeyComparator : Comparator<EnhRule> {
+    override fun compare(a: EnhRule, b: EnhRule) = compareValues(a.key, b.key)
 }
