@@ -97,7 +97,7 @@ object AppShortcuts {
         return try {
             // NEW_TASK allows a non-Activity context; CLEAR_TASK starts the target on a fresh
             // task.
-            ctx.startActivity(android.content.Intent(o.intent).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK or android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK))
+            ctx.startActivity(Intent(o.intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
             true
         } catch (e: Exception) { false }
     }

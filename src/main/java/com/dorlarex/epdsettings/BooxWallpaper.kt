@@ -1,8 +1,10 @@
 package com.dorlarex.epdsettings
 
 import android.app.WallpaperColors
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -110,10 +112,10 @@ class BooxWallpaper : WallpaperService() {
         private val still = Runnable { if (turnStart == 0L) draw(surfaceHolder) }
 
         // Screen-on opens a short window for a turn; screen-off closes it.
-        private val wake = object : android.content.BroadcastReceiver() {
-            override fun onReceive(c: android.content.Context, i: android.content.Intent) {
+        private val wake = object : BroadcastReceiver() {
+            override fun onReceive(c: Context, i: Intent) {
                 dueUntil = if (i.action == Intent.ACTION_SCREEN_ON)
-                    android.os.SystemClock.elapsedRealtime() + WAKE_WINDOW_MS else 0L
+                    SystemClock.elapsedRealtime() + WAKE_WINDOW_MS else 0L
             }
         }
 
@@ -121,7 +123,7 @@ class BooxWallpaper : WallpaperService() {
         private val begin = Runnable {
             if (!isVisible || custom || wire == null || !turns(this@BooxWallpaper)) return@Runnable
             // dueUntil is on the elapsedRealtime clock, while turnStart uses uptimeMillis.
-            if (android.os.SystemClock.elapsedRealtime() > dueUntil || dueUntil == 0L) return@Runnable
+            if (SystemClock.elapsedRealtime() > dueUntil || dueUntil == 0L) return@Runnable
             // One turn per window.
             dueUntil = 0L
             // Recorded before the turn runs, so a cut-short turn still counts for this boot's
@@ -165,13 +167,13 @@ class BooxWallpaper : WallpaperService() {
             // pages.
             setOffsetNotificationsEnabled(false)
             notifyColorsChanged()
-            registerReceiver(wake, android.content.IntentFilter().apply {
+            registerReceiver(wake, IntentFilter().apply {
                 addAction(Intent.ACTION_SCREEN_ON)
                 addAction(Intent.ACTION_SCREEN_OFF)
             }, Context.RECEIVER_NOT_EXPORTED)
             // No turn yet in this boot: allow one within the boot window.
             if (getSharedPreferences("wallpaper", MODE_PRIVATE).getInt("turned_boot", -1) != bootCount())
-                dueUntil = android.os.SystemClock.elapsedRealtime() + BOOT_WINDOW_MS
+                dueUntil = SystemClock.elapsedRealtime() + BOOT_WINDOW_MS
         }
 
         override fun onSurfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) = draw(holder)

@@ -152,7 +152,7 @@ class PanelEditView(context: Context, private val describe: (String) -> Item?) :
             }
             text.textAlign = Paint.Align.LEFT; text.textSize = dp(15f)
             val w = s.r - ix - icon - px(24f)
-            val label = android.text.TextUtils.ellipsize(item.title, text, w.toFloat(),
+            val label = TextUtils.ellipsize(item.title, text, w.toFloat(),
                     TextUtils.TruncateAt.END).toString()
             c.drawText(label, ix + icon + px(14f), (s.t + s.b) / 2f - (text.ascent() + text.descent()) / 2, text)
             // The text paint is shared; the other labels expect centred alignment.
@@ -166,7 +166,7 @@ class PanelEditView(context: Context, private val describe: (String) -> Item?) :
                 d.draw(c)
             }
             text.textSize = dp(12f)
-            val label = android.text.TextUtils.ellipsize(item.title, text, (s.r - s.l - px(8f)).toFloat(),
+            val label = TextUtils.ellipsize(item.title, text, (s.r - s.l - px(8f)).toFloat(),
                     TextUtils.TruncateAt.END).toString()
             c.drawText(label, cx.toFloat(), s.t + px(12f) + icon + px(18f), text)
         }

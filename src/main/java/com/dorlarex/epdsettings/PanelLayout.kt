@@ -1,5 +1,6 @@
 package com.dorlarex.epdsettings
 
+import android.content.ComponentName
 import android.content.Context
 import android.content.SharedPreferences
 import kotlin.math.max
@@ -34,12 +35,12 @@ object PanelLayout {
 
     const val COLUMNS = 4
 
-    fun appTile(component: android.content.ComponentName): String =
+    fun appTile(component: ComponentName): String =
         APP_TILE + component.flattenToString()
 
-    fun componentOf(key: String): android.content.ComponentName? =
+    fun componentOf(key: String): ComponentName? =
         if (key.startsWith(APP_TILE))
-            android.content.ComponentName.unflattenFromString(key.removePrefix(APP_TILE)) else null
+            ComponentName.unflattenFromString(key.removePrefix(APP_TILE)) else null
 
     fun app(pkg: String): String = APP + pkg
     /**
