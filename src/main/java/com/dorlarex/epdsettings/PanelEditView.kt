@@ -77,7 +77,7 @@ class PanelEditView(context: Context, private val describe: (String) -> Item?) :
                 out += PanelLayout.Slot(block.first(), pad, top, width - pad, top + rowH, true)
                 top += rowH
             } else {
-                val cell = w / 4f
+                val cell = w / PanelLayout.COLUMNS
                 block.forEachIndexed { i, k ->
                     val l = pad + i * cell + gap / 2
                     out += PanelLayout.Slot(k, Math.round(l).toFloat(), top,

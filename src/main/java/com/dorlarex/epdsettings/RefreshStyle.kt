@@ -38,7 +38,7 @@ object RefreshStyle {
         // shows as Custom.
         if (pkg == "*") return device.firstOrNull { matches(it, c.mode, c.adaptive) }?.key
         // An app with no settings of its own follows the device.
-        if (c.apps.none { it.pkg == pkg } && pkg !in c.adaptiveApps && pkg != "com.dorlarex.reader")
+        if (c.apps.none { it.pkg == pkg } && pkg !in c.adaptiveApps && pkg != READER_PKG)
             return AS_DEVICE
         // The app's own goal, else the device's.
         val goal = c.adaptiveApps[pkg] ?: c.adaptive

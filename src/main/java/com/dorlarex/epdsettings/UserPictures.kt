@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.ImageDecoder
 import android.graphics.Paint
 import android.graphics.Rect
@@ -151,7 +152,7 @@ object UserPictures {
         val out = Bitmap.createBitmap(PANEL_W, PANEL_H, Bitmap.Config.ARGB_8888)
         Canvas(out).apply {
             // Transparent source pixels are drawn over this white.
-            drawColor(0xFFFFFFFF.toInt())
+            drawColor(Color.WHITE)
             drawBitmap(
                 src,
                 Rect(c.left, c.top, c.right, c.bottom),

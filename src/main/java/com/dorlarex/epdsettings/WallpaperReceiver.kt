@@ -21,14 +21,14 @@ class WallpaperReceiver : BroadcastReceiver() {
             val wm = WallpaperManager.getInstance(context)
             val res = context.resources
             // Read the intrinsic size first, then push the bundled image as a stream
-            // to both home and lock (flags 3) with that size as the visible frame.
+            // to both home and lock with that size as the visible frame.
             val ropts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
             // inJustDecodeBounds only fills outWidth/outHeight, and the stream is used up, so it
             // is reopened below.
             res.openRawResource(R.raw.wallpaper).use { BitmapFactory.decodeStream(it, null, ropts) }
             val frame = Rect(0, 0, ropts.outWidth, ropts.outHeight)
-            // 3 is FLAG_SYSTEM | FLAG_LOCK; true allows backup.
-            res.openRawResource(R.raw.wallpaper).use { wm.setStream(it, frame, true, 3) }
+            // true allows backup.
+            res.openRawResource(R.raw.wallpaper).use { wm.setStream(it, frame, true, WallpaperManager.FLAG_SYSTEM or WallpaperManager.FLAG_LOCK) }
             wm.suggestDesiredDimensions(ropts.outWidth, ropts.outHeight)
 
             // Nested so a failed reflective call still leaves the lock wallpaper to be set.
