@@ -5,9 +5,9 @@ package com.dorlarex.epdsettings
 fun Config.applyStyle(pkg: String, p: Profile): Config {
     val next = applyProfile(pkg, p)
     // The goal is set after the profile, so it overrides whatever the profile left there.
-    val style = RefreshStyle.goalFor(p.mode)
-    return if (pkg == "*") next.copy(adaptive = style)
-    else next.copy(adaptiveApps = next.adaptiveApps + (pkg to style))
+    val goal = RefreshStyle.goalFor(p.mode)
+    return if (pkg == "*") next.copy(adaptive = goal)
+    else next.copy(adaptiveApps = next.adaptiveApps + (pkg to goal))
 }
 
 /** Rewrites a raw button-log line into readable prose. */

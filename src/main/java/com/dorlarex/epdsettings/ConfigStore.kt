@@ -51,8 +51,7 @@ object ConfigStore {
                 // levels are within 0..32; otherwise nothing changes.
                 if (cold == null || warm == null || own !in c.lightApps || cold !in 0..32 || warm !in 0..32)
                     return c
-                val lights = c.lightApps + (own to (cold to warm))
-                return c.copy(lightApps = lights)
+                return c.copy(lightApps = c.lightApps + (own to (cold to warm)))
             }
             // Each global level is replaced only by an in-range value; a missing or bad one keeps
             // the parsed level.

@@ -152,7 +152,7 @@ class PanelEditView(context: Context, private val describe: (String) -> Item?) :
             }
             text.textAlign = Paint.Align.LEFT; text.textSize = dp(15f)
             val w = s.r - ix - icon - px(24f)
-            val label = TextUtils.ellipsize(item.title, text, w.toFloat(),
+            val label = TextUtils.ellipsize(item.title, text, w,
                     TextUtils.TruncateAt.END).toString()
             c.drawText(label, ix + icon + px(14f), (s.t + s.b) / 2f - (text.ascent() + text.descent()) / 2, text)
             // The text paint is shared; the other labels expect centred alignment.
@@ -166,9 +166,9 @@ class PanelEditView(context: Context, private val describe: (String) -> Item?) :
                 d.draw(c)
             }
             text.textSize = dp(12f)
-            val label = TextUtils.ellipsize(item.title, text, (s.r - s.l - px(8f)).toFloat(),
+            val label = TextUtils.ellipsize(item.title, text, s.r - s.l - px(8f),
                     TextUtils.TruncateAt.END).toString()
-            c.drawText(label, cx.toFloat(), s.t + px(12f) + icon + px(18f), text)
+            c.drawText(label, cx, s.t + px(12f) + icon + px(18f), text)
         }
     }
 
@@ -197,10 +197,10 @@ class PanelEditView(context: Context, private val describe: (String) -> Item?) :
         val s = rest ?: others.last()
         return if (s.row) {
             val y = if (rest != null) s.t - px(GAP) / 2 else s.b + px(GAP) / 2
-            RectF(s.l.toFloat(), y - th / 2, s.r.toFloat(), y + th / 2)
+            RectF(s.l, y - th / 2, s.r, y + th / 2)
         } else {
             val x = if (rest != null) s.l - px(GAP) / 2 else s.r + px(GAP) / 2
-            RectF(x - th / 2, s.t.toFloat(), x + th / 2, s.b.toFloat())
+            RectF(x - th / 2, s.t, x + th / 2, s.b)
         }
     }
 

@@ -72,7 +72,7 @@ class SleepActivity : Activity() {
         setContentView(img)
         image = img
         // While powering down, swap to the powered-off picture on the broadcast, or after 5 s at the latest.
-        if (intent.getIntExtra("purpose", 1) == 3) {
+        if (purpose == 3) {
             val actionsFilter = IntentFilter("com.dorlarex.epdsettings.SHOW_POWERED_OFF")
             // From Android 13 the export flag must be given; it is exported so SHOW_POWERED_OFF
             // may come from another app.

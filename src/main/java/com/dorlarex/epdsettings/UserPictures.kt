@@ -42,14 +42,14 @@ object UserPictures {
         // source aspect > target aspect  ⇔  w/h > tw/th  ⇔  w*th > h*tw
         return if (w.toLong() * th > h.toLong() * tw) {
             // Too wide: keep full height, crop the width.
-            val keptW = (h.toLong() * tw + th / 2).div(th).toInt().coerceIn(1, w)
+            val keptW = ((h.toLong() * tw + th / 2) / th).toInt().coerceIn(1, w)
             // Rounded to nearest: 4000x3000 into 1264x1680 gives keptW = (3000*1264 + 840) / 1680
             // = 2257, left = 871, Box(871, 0, 3128, 3000).
             val left = (w - keptW) / 2
             Box(left, 0, left + keptW, h)
         } else {
             // Too tall (or same aspect): keep full width, crop the height.
-            val keptH = (w.toLong() * th + tw / 2).div(tw).toInt().coerceIn(1, h)
+            val keptH = ((w.toLong() * th + tw / 2) / tw).toInt().coerceIn(1, h)
             val top = (h - keptH) / 2
             Box(0, top, w, top + keptH)
         }
