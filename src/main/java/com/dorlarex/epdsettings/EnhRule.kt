@@ -25,18 +25,16 @@ data class EnhRule(
     companion object {
         data class Spec(val enh: String, val invert: Boolean, val weight: Int, val dark: Int)
 
-        /// Parser for the enhancement spec DSL
-        /// (off|text|all[,invert][,weight=N][,dark=N]).
-        /// Null on any unknown token.
+        /** Parser for the enhancement spec DSL
+         *  (off|text|all[,invert][,weight=N][,dark=N]).
+         *  Null on any unknown token. */
         fun parseSpec(v: String): Spec? {
             var enh = "off"
             var inv = false
             var w = -1
             var d = -1
-            /**
-             * Later tokens override earlier ones. Empty tokens are skipped, and numbers are
-             * clamped, so "weight=500" becomes 300.
-             */
+            // Later tokens override earlier ones. Empty tokens are skipped, and numbers are
+            // clamped, so "weight=500" becomes 300.
             for (f in v.split(',')) when (f) {
                 "off", "text", "all" -> enh = f
                 "invert" -> inv = true

@@ -164,9 +164,7 @@ object PanelLayout {
     fun move(keys: List<String>, key: String, delta: Int): List<String> {
         val i = keys.indexOf(key)
         val j = i + delta
-        /**
-         * i < 0 means the key is absent.
-         */
+        // i < 0 means the key is absent.
         if (i < 0 || j < 0 || j >= keys.size) return keys
         return keys.toMutableList().also {
             // This swaps the two entries rather than shifting the rest: moving a by 2 in [a,b,c]

@@ -23,10 +23,8 @@ object RefreshStyle {
 
     // In an app, page by page uses the reading mode; apps also get a Web style.
     val app = device.map {
-        /**
-         * In apps, page by page is set with the reading mode, yet an app still on the regal mode
-         * reads as the same style.
-         */
+        // In apps, page by page is set with the reading mode, yet an app still on the regal mode
+        // reads as the same style.
         if (it.key == "calm") it.copy(mode = Mode.READING, alsoModes = setOf(Mode.REGAL)) else it
     } + Choice("web", "Web", Mode.WEB, "auto", anyGoal = true)
 
