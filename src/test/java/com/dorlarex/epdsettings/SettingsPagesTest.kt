@@ -20,7 +20,7 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @RConfig(qualifiers = "w400dp-h800dp")
-class SettingsApp2Test {
+class SettingsPagesTest {
     @After fun end() = Ui.end()
 
     @Test fun appPagesSetAndResetTheirApp() {
