@@ -445,9 +445,8 @@ fun shownLightScope(ctx: Context): String =
 // The app in front, recorded in the bridge's state file; "*", the whole device, when there is none.
 fun frontApp(ctx: Context): String {
     val state = try {
-        // Lines are key=value; a line without '=' maps to an empty value, and an unreadable
-        // file gives an empty map.
-        Store.file(ctx, "state").readLines().associate { it.substringBefore('=') to it.substringAfter('=', "") }
+        // An unreadable file gives an empty map.
+        BridgeStateParser(Store.file(ctx, "state").readLines())
     } catch (e: Exception) {
         emptyMap()
     }

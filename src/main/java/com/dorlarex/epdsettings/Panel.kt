@@ -200,13 +200,7 @@ private class Sheet(val ctx: Context, val d: Dialog, val onOpenApp: () -> Unit) 
     fun refresh(): View {
         val pkg = frontApp(ctx)
         val c = ConfigStore.load(ctx)
-        val styles = (if (pkg == "*") RefreshStyle.device else RefreshStyle.app).map { it.key }
-        fun step(by: Int) {
-            val c = ConfigStore.load(ctx)
-            val i = (styles.indexOf(RefreshStyle.current(c, pkg)).coerceAtLeast(0) + by).coerceIn(0, styles.size - 1)
-            ConfigStore.save(ctx, RefreshStyle.apply(c, pkg, styles[i]))
-            panel()
-        }
+        fun step(by: Int) { ConfigStore.save(ctx, RefreshStyle.step(ConfigStore.load(ctx), pkg, by)); panel() }
         val who = if (pkg == "*") "Device" else appLabel(ctx, pkg)
         return titled(REFRESH, "Refresh · $who").apply {
             addView(icon(R.drawable.ic_qp_arrow_left, "Refresh down") { step(-1) })
@@ -261,7 +255,7 @@ private class Sheet(val ctx: Context, val d: Dialog, val onOpenApp: () -> Unit) 
             }
             SETTINGS -> open(Intent(Settings.ACTION_SETTINGS))
             ADJUST -> open(Intent(ctx, QuickAdjustActivity::class.java))
-            NIGHT -> ConfigStore.load(ctx).let { ConfigStore.save(ctx, it.withScopeEnh(frontApp(ctx), invert = !it.scope(frontApp(ctx)).invert)) }
+            NIGHT -> frontApp(ctx).let { pkg -> ConfigStore.load(ctx).let { ConfigStore.save(ctx, it.withScopeEnh(pkg, invert = !it.scope(pkg).invert)) } }
             INK -> CmdReceiver().onReceive(ctx, Intent(CmdReceiver.ACTION).putExtra("cmd", "ink_cycle").putExtra("pkg", frontApp(ctx)))
             else -> toggle(p, isOn(p) == true)
         }

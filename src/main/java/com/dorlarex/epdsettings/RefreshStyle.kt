@@ -56,6 +56,15 @@ object RefreshStyle {
     }
 
     /**
+     * [pkg]'s style [by] steps on from its current one; an unknown current style counts as the
+     * first entry, and the ends hold.
+     */
+    fun step(c: Config, pkg: String, by: Int): Config {
+        val keys = (if (pkg == "*") device else app).map { it.key }
+        return apply(c, pkg, keys[(keys.indexOf(current(c, pkg)).coerceAtLeast(0) + by).coerceIn(0, keys.size - 1)])
+    }
+
+    /**
      * Device styles come first, so REGAL gives "quality"; a mode no style offers gives "auto".
      */
     fun goalFor(mode: Mode) = (device + app).firstOrNull { it.mode == mode }?.goal ?: "auto"
